@@ -70,6 +70,7 @@ public class AppStartup extends Application
     public void init()
     {
         try {
+            Common.sysInit();
             Speedup.setLogHook();
             Speedup.syncInit();
             Speedup.setTeListener();
@@ -93,7 +94,6 @@ public class AppStartup extends Application
             Common.checkUnique();
             log.info("app start at {}", Instant.now().getEpochSecond());
             log.info("app version is {}", VERSION);
-            Common.sysInit();
             Common.loadIconFont();
             // This launcher call accepts a preloader class. The order is: preloader shown, init(),
             // then start().
