@@ -33,6 +33,8 @@ public class FastBatchConsumer {
         this.maxCacheSize = maxCacheSize;
         this.timeoutSec = timeoutSec;
         this.callback = callback;
+        // what is still waiting when the program exits is sent then
+        Runtime.getRuntime().addShutdownHook(new Thread(this::flush, "sensors-shutdown-flush"));
         if (timing) {
             ScheduledExecutorService flusher = Executors.newSingleThreadScheduledExecutor(r -> {
                 Thread thread = new Thread(r, "sensors-flush");

@@ -3,12 +3,8 @@ package com.brivebex.vpn.client;
 import com.brivebex.vpn.client.controller.LoginController;
 import com.brivebex.vpn.client.domain.Context;
 
-import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -35,13 +31,7 @@ class StartTest {
     @Test
     void secondStartBringsTheFirstWindowBackAndExits() throws Exception {
         TestApp.fx(() -> AppStartup.MAIN_STAGE.hide());
-        String classPath = System.getProperty("java.class.path");
-        String modulePath = Arrays.stream(classPath.split(File.pathSeparator))
-                .filter(entry -> entry.contains("openjfx")).collect(Collectors.joining(File.pathSeparator));
-        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
-                "--module-path", modulePath, "--add-modules", "javafx.controls,javafx.fxml", "-cp", classPath,
-                "com.brivebex.vpn.client.AppStartup"));
-        Process second = new ProcessBuilder(command).inheritIO().start();
+        Process second = TestApp.child(List.of(), "com.brivebex.vpn.client.AppStartup");
         assertTrue(second.waitFor(30, TimeUnit.SECONDS));
         assertEquals(0, second.exitValue());
         TestApp.waitFor(() -> AppStartup.MAIN_STAGE.isShowing());

@@ -116,6 +116,11 @@ public class ConnectedController implements Initializable {
             connectedTimer();
             refreshTraffic();
         }, 0, 1, TimeUnit.SECONDS);
+        // Each minute a traffic sample is taken and the chart redrawn on the FX thread.
+        Context.SCHEDULED_EXECUTOR.scheduleAtFixedRate(() -> {
+            dataStaSchedule();
+            Platform.runLater(ConnectedController::refreshStaDataSchedule);
+        }, 1, 1, TimeUnit.MINUTES);
     }
 
     /**
@@ -132,6 +137,8 @@ public class ConnectedController implements Initializable {
         connectedImg.setOnMouseClicked(this::manualHangup);
         // Keeps the image above the other nodes so it receives the click.
         connectedImg.toFront();
+        initDataChart();
+        refreshStaDataSchedule();
         // 更新已连接时间及倒计时
         connectedTimer();
         // 更新流量、带宽
@@ -433,6 +440,7 @@ public class ConnectedController implements Initializable {
     public static void connectedSet() {
         // 设置当前为连接状态
         Context.CONNECTED = true;
+        initStaDatas();
         // 连接的时间
         CONNECTED_START_SECOND = Instant.now().getEpochSecond();
         // 开始开启弹框提醒的时间

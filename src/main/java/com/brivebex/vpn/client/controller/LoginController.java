@@ -465,6 +465,6 @@ public class LoginController implements Initializable {
     public void updatePassword()
     {
         nameField.setText(Session.BASE.getUserDomain());
-        pwdField.setText(Session.BASE.getAuthPassword());
+        pwdField.setText(Session.BASE.getPassword());
     }
 }
