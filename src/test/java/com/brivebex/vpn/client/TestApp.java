@@ -22,7 +22,6 @@ import java.util.stream.Collectors;
 import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.scene.Node;
-import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.input.MouseButton;
@@ -127,9 +126,13 @@ public class TestApp {
                 .map(JFXDialogLayout.class::cast).collect(Collectors.toList()));
     }
 
+    public static int dialogsOpen() {
+        return AppStartup.MAIN_STAGE.getScene().getRoot().lookupAll(".jfx-dialog-layout").size();
+    }
+
     /** Waits for a dialog, returns its body text and closes it with the button of that text. */
     public static String answer(String buttonText) throws Exception {
-        waitFor(() -> !AppStartup.MAIN_STAGE.getScene().getRoot().lookupAll(".jfx-dialog-layout").isEmpty());
+        waitFor(() -> dialogsOpen() > 0);
         JFXDialogLayout dialog = dialogs().get(dialogs().size() - 1);
         String body = fx(() -> ((Label) dialog.getBody().get(0)).getText());
         Button button = fx(() -> (Button) dialog.getActions().stream()
@@ -176,12 +179,12 @@ public class TestApp {
         Files.writeString(Path.of(System.getenv("SPEEDUP_CONTROL_FILE")), line + "\n");
     }
 
-    public static <T extends Node> T find(String id) throws Exception {
-        return fx(() -> {
-            Parent root = AppStartup.MAIN_STAGE.getScene().getRoot();
-            @SuppressWarnings("unchecked")
-            T node = (T) root.lookup("#" + id);
-            return node;
-        });
+    @SuppressWarnings("unchecked")
+    public static <T extends Node> T find(String id) {
+        try {
+            return fx(() -> (T) AppStartup.MAIN_STAGE.getScene().getRoot().lookup("#" + id));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

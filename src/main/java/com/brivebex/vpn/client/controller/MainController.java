@@ -344,6 +344,7 @@ public class MainController implements Initializable {
                     // 埋点
                     SensorsData.trackPopup(msg, Common.errorCode(event, code), "已连接");
                 } else if (2 == code) {
+                    ConnectedController.disconnectedSet();
                     serverHangupHandle(event, code, extra);
                 }
             }
