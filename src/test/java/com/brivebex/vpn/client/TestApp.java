@@ -54,11 +54,12 @@ public class TestApp {
     }
 
     /** Starts the program in this JVM as its main does and waits for the login window. */
-    public static void launch() throws Exception {
+    public static Thread launch() throws Exception {
         Thread main = new Thread(() -> AppStartup.main(new String[0]), "app-main");
         main.setDaemon(true);
         main.start();
         waitFor(() -> LoginController.INSTANCE != null && AppStartup.MAIN_STAGE != null && AppStartup.MAIN_STAGE.isShowing());
+        return main;
     }
 
     /** A second program process started as start.sh does: JVM options, then main class and arguments. */
@@ -120,25 +121,23 @@ public class TestApp {
                 false, false, false, false, true, false, false, true, false, false, null)));
     }
 
-    /** The open dialogs of the main stage, newest last. */
-    public static List<JFXDialogLayout> dialogs() throws Exception {
-        return fx(() -> AppStartup.MAIN_STAGE.getScene().getRoot().lookupAll(".jfx-dialog-layout").stream()
-                .map(JFXDialogLayout.class::cast).collect(Collectors.toList()));
-    }
-
     public static int dialogsOpen() {
         return AppStartup.MAIN_STAGE.getScene().getRoot().lookupAll(".jfx-dialog-layout").size();
     }
 
-    /** Waits for a dialog, returns its body text and closes it with the button of that text. */
+    /** Waits for a dialog with a button of that text, returns its body text and presses the button. */
     public static String answer(String buttonText) throws Exception {
-        waitFor(() -> dialogsOpen() > 0);
-        JFXDialogLayout dialog = dialogs().get(dialogs().size() - 1);
-        String body = fx(() -> ((Label) dialog.getBody().get(0)).getText());
-        Button button = fx(() -> (Button) dialog.getActions().stream()
-                .filter(b -> ((Button) b).getText().equals(buttonText)).findFirst().orElseThrow());
-        click(button);
-        return body;
+        Button[] button = new Button[1];
+        String[] body = new String[1];
+        waitFor(() -> AppStartup.MAIN_STAGE.getScene().getRoot().lookupAll(".jfx-dialog-layout").stream()
+                .map(JFXDialogLayout.class::cast).anyMatch(dialog -> dialog.getActions().stream()
+                        .filter(action -> ((Button) action).getText().equals(buttonText)).peek(action -> {
+                            button[0] = (Button) action;
+                            Node content = dialog.getBody().get(0);
+                            body[0] = content instanceof Label ? ((Label) content).getText() : "";
+                        }).count() > 0));
+        click(button[0]);
+        return body[0];
     }
 
     /** Types the name and password into the login page and presses the login button. */
