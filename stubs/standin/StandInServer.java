@@ -7,6 +7,8 @@
  */
 package standin;
 
+import cn.hutool.core.comparator.VersionComparator;
+import cn.hutool.core.io.FileUtil;
 import cn.hutool.crypto.SecureUtil;
 import cn.hutool.json.JSONObject;
 import cn.hutool.json.JSONUtil;
@@ -27,7 +29,8 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,7 +43,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class StandInServer {
-    public static final long TOKEN_SECONDS = 3600;
+    private static final long TOKEN_SECONDS = 3600;
 
     private final File folder;
     private final Set<String> nonces = ConcurrentHashMap.newKeySet();
@@ -181,34 +184,18 @@ public class StandInServer {
         return users;
     }
 
-    /** The newest file in update/<os>/ whose version is above the asked one, or none. */
+    /** The newest file in update/<os>/ whose version (its name without suffix) is above the asked one, or none. */
     private File newest(String os, String version) {
         File[] files = new File(folder, "update/" + os).listFiles();
-        File newest = null;
-        for (File file : files == null ? new File[0] : files) {
-            String v = file.getName().substring(0, file.getName().lastIndexOf('.'));
-            if (compare(v, version) > 0 && (newest == null || compare(v, newest.getName().substring(0, newest.getName().lastIndexOf('.'))) > 0)) {
-                newest = file;
-            }
-        }
-        return newest;
-    }
-
-    private static int compare(String a, String b) {
-        String[] x = a.split("\\."), y = b.split("\\.");
-        for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            int d = Integer.compare(i < x.length ? Integer.parseInt(x[i]) : 0, i < y.length ? Integer.parseInt(y[i]) : 0);
-            if (d != 0) {
-                return d;
-            }
-        }
-        return 0;
+        return Arrays.stream(files == null ? new File[0] : files)
+                .filter(file -> VersionComparator.INSTANCE.compare(FileUtil.mainName(file), version) > 0)
+                .max(Comparator.comparing(FileUtil::mainName, VersionComparator.INSTANCE)).orElse(null);
     }
 
     private void checkVersion(HttpExchange exchange) throws IOException {
         String[] path = exchange.getRequestURI().getPath().split("/");
         File newest = newest(path[3], path[4]);
-        send(exchange, 200, newest == null ? "" : newest.getName().substring(0, newest.getName().lastIndexOf('.')));
+        send(exchange, 200, newest == null ? "" : FileUtil.mainName(newest));
     }
 
     private void download(HttpExchange exchange) throws IOException {
