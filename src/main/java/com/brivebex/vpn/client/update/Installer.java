@@ -48,7 +48,6 @@ public class Installer extends Service<Void> {
                         );
                 }
 
-                Platform.exit();
                 return null;
             }
         };
@@ -77,6 +76,8 @@ public class Installer extends Service<Void> {
         setOnSucceeded(event -> {
             Conf.setting.set("app.version", version);
             Conf.store();
+            // exits only once the new version is stored
+            Platform.exit();
         });
 
         setOnFailed(evt -> {
