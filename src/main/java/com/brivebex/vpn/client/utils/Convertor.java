@@ -4,6 +4,7 @@ import com.brivebex.vpn.client.speedup.sup_traffic_info;
 
 import java.math.BigDecimal;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 import lombok.AllArgsConstructor;
 import lombok.Data;
@@ -11,9 +12,10 @@ import lombok.Data;
 public class Convertor {
 
   /**
-   * Shared instance whose fraction digits and grouping are reset on every byteToTraffic call.
+   * Shared instance whose fraction digits and grouping are reset on every byteToTraffic call. Its
+   * locale keeps the decimal point that BigDecimal parses, whatever the default locale.
    */
-  private static NumberFormat NUMBER_FORMAT = NumberFormat.getIntegerInstance();
+  private static NumberFormat NUMBER_FORMAT = NumberFormat.getIntegerInstance(Locale.ROOT);
 
   @Data
   @AllArgsConstructor

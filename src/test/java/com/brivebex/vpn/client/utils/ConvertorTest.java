@@ -1,6 +1,11 @@
 package com.brivebex.vpn.client.utils;
 
 import com.brivebex.vpn.client.speedup.sup_traffic_info;
+import com.sun.jna.Structure;
+
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 
@@ -14,6 +19,21 @@ class ConvertorTest {
         assertEquals("1.5 KB", Convertor.byteToTraffic(1536).toString());
         assertEquals("1.0 M", Convertor.byteToTraffic(1024 * 1024).toString());
         assertEquals("1.333 G", Convertor.byteToTraffic(1431655765L).toString());
+    }
+
+    @Test
+    void trafficUnderADecimalCommaLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        // a fresh copy of the class, loaded as the program does under that default locale
+        try (URLClassLoader loader = new URLClassLoader(new URL[] {
+                Convertor.class.getProtectionDomain().getCodeSource().getLocation(),
+                Structure.class.getProtectionDomain().getCodeSource().getLocation()}, ClassLoader.getPlatformClassLoader())) {
+            Object traffic = loader.loadClass(Convertor.class.getName()).getMethod("byteToTraffic", long.class).invoke(null, 1536L);
+            assertEquals("1.5 KB", traffic.toString());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
