@@ -1,7 +1,6 @@
 package com.brivebex.vpn.client.utils;
 
 import cn.hutool.core.io.FileUtil;
-import cn.hutool.core.io.resource.ClassPathResource;
 import cn.hutool.setting.Setting;
 
 import org.apache.logging.log4j.LogManager;
@@ -39,7 +38,9 @@ public class Conf {
       if (FileUtil.exist(confPath)) {
         setting.store();
       } else {
-        setting.store(new ClassPathResource(classPath).getFile());
+        // a classpath copy inside a jar cannot be written: the external file is made, and wins
+        // from the next start on
+        setting.store(confPath);
       }
     } catch (Exception e) {
       log.error("store conf error", e);

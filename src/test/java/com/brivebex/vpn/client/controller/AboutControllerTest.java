@@ -78,15 +78,15 @@ class AboutControllerTest {
 
     @Test
     void updateIsDownloadedWithProgressAndHandedToTheInstaller() throws Exception {
-        File config = new File("target/classes/conf/config.properties");
-        byte[] original = Files.readAllBytes(config.toPath());
+        // with no external config file the new version goes to one, beside the program's folder
+        File config = new File("target/conf/config.properties");
         try {
             Process child = TestApp.child(TestApp.CHILD_OPTIONS, "com.brivebex.vpn.client.ChildApp", "update");
             assertTrue(child.waitFor(60, TimeUnit.SECONDS));
             assertEquals(0, child.exitValue());
             assertTrue(Files.readString(config.toPath()).contains("9.9.9"));
         } finally {
-            Files.write(config.toPath(), original);
+            Files.deleteIfExists(config.toPath());
         }
     }
 }
