@@ -15,6 +15,7 @@ import com.sensorsdata.analytics.javasdk.exceptions.InvalidArgumentException;
 
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -29,7 +30,8 @@ import org.apache.logging.log4j.Logger;
  */
 public class SensorsData {
     private static final Logger log = LogManager.getLogger(SensorsData.class);
-    private static List<FailedData> failedDataList = new ArrayList<>();
+    // added to by the consumer's thread while the resend task empties it
+    private static List<FailedData> failedDataList = Collections.synchronizedList(new ArrayList<>());
 
     public static SensorsAnalytics sensorsAnalytics;
     /**
@@ -306,7 +308,7 @@ public class SensorsData {
             // A null page is reported as the main page. Type and content are sent as given.
             EventRecord record = EventRecord.builder()
                     .setDistinctId(getDistinctId(Context.LOGINED))
-                    .isLoginId(true)
+                    .isLoginId(Context.LOGINED)
                     .setEventName("sdwan_popup")
                     .addProperty("popup_page", StrUtil.nullToDefault(page, "主页面"))
                     .addProperty("popup_type", type)

@@ -3,8 +3,14 @@ package com.brivebex.vpn.client.utils;
 import com.brivebex.vpn.client.TestApp;
 import com.brivebex.vpn.client.domain.Context;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class SensorsDataTest {
 
@@ -37,5 +43,22 @@ class SensorsDataTest {
         // the scheduled tasks, the resend due every 5 minutes among them, run now
         Context.SCHEDULED_EXECUTOR.getQueue().forEach(Runnable::run);
         TestApp.waitFor(() -> clicks() >= 50);
+    }
+
+    @Test
+    void popupBeforeLoginIsNotSentUnderALoginId() throws Exception {
+        TestApp.loggedOut();
+        SensorsData.trackPopup("popup before login", "登录");
+        // the next full batch carries it
+        for (int i = 0; i < 50; i++) {
+            SensorsData.trackClickLogin();
+        }
+        List<Map<?, ?>> popups = new ArrayList<>();
+        TestApp.waitFor(() -> {
+            TestApp.server.events.stream().map(event -> (Map<?, ?>) event.get("properties"))
+                    .filter(properties -> "popup before login".equals(properties.get("tips_content"))).forEach(popups::add);
+            return !popups.isEmpty();
+        });
+        assertEquals(false, popups.get(0).get("$is_login_id"));
     }
 }
