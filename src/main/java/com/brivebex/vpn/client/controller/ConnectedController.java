@@ -155,8 +155,9 @@ public class ConnectedController implements Initializable {
                 // The same second feeds both the elapsed text and the countdown, so the two always
                 // agree.
                 long curSecond = Instant.now().getEpochSecond();
-                // 重新设置连接的时间
-                INSTANCE.connectedTimeText.setText(connectedTime(curSecond));
+                // 重新设置连接的时间, on the FX thread that renders it
+                String timeText = connectedTime(curSecond);
+                Platform.runLater(() -> INSTANCE.connectedTimeText.setText(timeText));
                 // 更新倒计时
                 startCountdown(curSecond);
             }
@@ -173,17 +174,20 @@ public class ConnectedController implements Initializable {
         try {
             if (ConnectedController.connected()) {
                 Convertor.StaData staData = Convertor.trafficToStaData(Speedup.getTrafficInfo());
-                INSTANCE.traUpValue.setText(String.valueOf(staData.getUpTraffic().getValue()));
-                INSTANCE.traUpUnit.setText(staData.getUpTraffic().getUnit());
+                // The texts are set on the FX thread that renders them.
+                Platform.runLater(() -> {
+                    INSTANCE.traUpValue.setText(String.valueOf(staData.getUpTraffic().getValue()));
+                    INSTANCE.traUpUnit.setText(staData.getUpTraffic().getUnit());
 
-                INSTANCE.traDownValue.setText(String.valueOf(staData.getDownTraffic().getValue()));
-                INSTANCE.traDownUnit.setText(staData.getDownTraffic().getUnit());
+                    INSTANCE.traDownValue.setText(String.valueOf(staData.getDownTraffic().getValue()));
+                    INSTANCE.traDownUnit.setText(staData.getDownTraffic().getUnit());
 
-                INSTANCE.bwUpValue.setText(String.valueOf(staData.getUpBandwidth().getValue()));
-                INSTANCE.bwUpUnit.setText(staData.getUpBandwidth().getUnit());
+                    INSTANCE.bwUpValue.setText(String.valueOf(staData.getUpBandwidth().getValue()));
+                    INSTANCE.bwUpUnit.setText(staData.getUpBandwidth().getUnit());
 
-                INSTANCE.bwDownValue.setText(String.valueOf(staData.getDownBandwidth().getValue()));
-                INSTANCE.bwDownUnit.setText(staData.getDownBandwidth().getUnit());
+                    INSTANCE.bwDownValue.setText(String.valueOf(staData.getDownBandwidth().getValue()));
+                    INSTANCE.bwDownUnit.setText(staData.getDownBandwidth().getUnit());
+                });
             }
         } catch (Exception e) {
             log.error("refresh traffic error", e);

@@ -8,6 +8,10 @@ import com.brivebex.vpn.client.utils.I18n;
 
 import java.lang.reflect.Field;
 import java.time.Instant;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javafx.application.Platform;
 
 import javafx.scene.chart.AreaChart;
 import javafx.scene.text.Text;
@@ -57,7 +61,11 @@ class ConnectedControllerTest {
         assertTrue(fx(() -> TestApp.find("connectingImg3") != null));
         waitFor(ConnectedControllerTest::onConnectedPage);
         Text time = find("connectedTimeText");
-        waitFor(() -> time.getText().compareTo("00:00:01") >= 0);
+        // the once-a-second text is set on the FX thread only
+        List<Boolean> onFxThread = new CopyOnWriteArrayList<>();
+        fx(() -> time.textProperty().addListener((observable, oldText, newText) -> onFxThread.add(Platform.isFxApplicationThread())));
+        waitFor(() -> time.getText().compareTo("00:00:01") >= 0 && !onFxThread.isEmpty());
+        assertFalse(onFxThread.contains(false));
         assertTrue(fx(() -> TestApp.<Text>find("bwDownUnit").getText().endsWith("bps")));
         AreaChart<?, ?> chart = find("dataAreaChart");
         assertEquals(2, fx(() -> chart.getData().size()));
