@@ -234,9 +234,9 @@ public class ConnectedController implements Initializable {
      * 倒计时提醒信息
      */
     private static String countdownMsg(long second) {
-        // Hours are dropped, which fits the countdown's last hour. For example, 1800 s shows 30
-        // min 0 s.
-        return String.format(I18n.get("connected.countdown.confirm.msg", (second / 60) % 60, second % 60));
+        // Minutes are not wrapped, so the prompt an hour before the cap shows 60 min 0 s and
+        // 1800 s shows 30 min 0 s.
+        return String.format(I18n.get("connected.countdown.confirm.msg", second / 60, second % 60));
     }
     /**
      * 开启倒计时
@@ -284,11 +284,15 @@ public class ConnectedController implements Initializable {
             Platform.runLater(() -> countdownMsgLabel.setText(countdownMsg(remainSecond)));
         }
         // 时间达到最大连接时间，直接断开连接
-        if (remainSecond == 0) {
-            // At exactly zero seconds left, the dialog closes and the app hangs up without asking.
-            // TIMEOUT_RECONNECT2 makes the handler show an alert before it reconnects.
+        if (remainSecond <= 0) {
+            // Once no time is left (a late tick may pass the zero second), the dialog closes and
+            // the app hangs up without asking. TIMEOUT_RECONNECT2 makes the handler show an alert
+            // before it reconnects.
             Platform.runLater(() -> { // Update UI
-                countdownConfirm.close();
+                // there is no dialog when no prompt was shown
+                if (countdownConfirm != null) {
+                    countdownConfirm.close();
+                }
                 hangupType = Speedup.OpType.TIMEOUT_RECONNECT2;
                 hangup();
             });
@@ -464,5 +468,7 @@ public class ConnectedController implements Initializable {
         COUNTDOWN_START1_SECOND = 0;
         // 还原倒计时开始时间2
         COUNTDOWN_START2_SECOND = 0;
+        // 还原倒计时状态
+        countdown = false;
     }
 }
