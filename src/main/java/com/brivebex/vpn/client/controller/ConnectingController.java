@@ -49,12 +49,12 @@ public class ConnectingController implements Initializable {
         Speedup.SUP_TE_EXT_LISTENER.registHandler(this::supTeEventHandler);
         // 初始化动画
         initConectingImg();
-        // 隧道连接
-        speedupDialup();
         // 隧道连接开始时间
         startSec = Instant.now().getEpochSecond();
         // 标记为应用发起的连接
         dialupType = Speedup.OpType.APP_DIALUP;
+        // 隧道连接, once the result it reports can be taken
+        speedupDialup();
     }
      // 初始化连接动画
     private void initConectingImg() {
@@ -64,8 +64,8 @@ public class ConnectingController implements Initializable {
         rotate.setPivotX(connectingImg3.getFitWidth() / 2);
         rotate.setPivotY(connectingImg3.getFitHeight());
 
-        // The angle goes from -360 to 0 over 15 s. That is one full turn per cycle, repeated with
-        // no end.
+        // The angle goes from -360 to 0 over 15 s. That is one full turn per cycle, repeated until
+        // the page is replaced.
         rotate.setAngle(-360);
 
         connectingImg3.getTransforms().add(rotate);
@@ -76,6 +76,12 @@ public class ConnectingController implements Initializable {
 
         timeline.setCycleCount(Timeline.INDEFINITE);
         timeline.play();
+        // stopped then, so the animation no longer holds the page
+        connectingImg3.sceneProperty().addListener((observable, oldScene, newScene) -> {
+            if (newScene == null) {
+                timeline.stop();
+            }
+        });
     }
 
     /**
