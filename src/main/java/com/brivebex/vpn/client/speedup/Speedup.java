@@ -10,6 +10,7 @@ import com.brivebex.vpn.client.utils.Common;
 import com.brivebex.vpn.client.utils.I18n;
 import com.brivebex.vpn.client.utils.Platform;
 import com.brivebex.vpn.client.utils.Status;
+import com.sun.jna.Native;
 import com.sun.jna.Pointer;
 
 import java.nio.ByteBuffer;
@@ -157,8 +158,8 @@ public class Speedup {
         var byteBuffer = ByteBuffer.allocate(64);
         var ret = SpeedupLibrary.INSTANCE.sup_get_server_label(byteBuffer, 64);
         if (Status.SUP_OP_SUCCESS.getCode() == ret) {
-            // Decodes the whole 64-byte buffer, from position 0 to its limit.
-            return StandardCharsets.UTF_8.decode(byteBuffer).toString();
+            // Decodes the buffer up to the label's terminating NUL byte.
+            return Native.toString(byteBuffer.array(), StandardCharsets.UTF_8);
         } else {
             throw new Exception("获取服务器信息失败");
         }

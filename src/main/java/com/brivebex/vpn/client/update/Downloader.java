@@ -56,6 +56,8 @@ public class Downloader extends Service<File> {
                                                      .executeAsync();
 
                 if (!response.isOk()) {
+                    // the body is not read, so the connection is closed here
+                    response.close();
                     throw new Exception("reponse " + response.getStatus());
                 }
 

@@ -211,7 +211,10 @@ public class Alertor {
         Button okBtn = new Button("ok");
         TextField textField = new TextField();
 
-        okBtn.setOnMouseClicked(event -> handler.handle(event));
+        okBtn.setOnMouseClicked(event -> {
+            dialog.close();
+            handler.handle(event);
+        });
 
         dialogLayout.setHeading(new Label("input"));
         dialogLayout.setBody(textField);
