@@ -12,7 +12,6 @@ import java.time.Instant;
 
 import javafx.application.Application;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.image.Image;
 import javafx.scene.paint.Color;
@@ -43,7 +42,7 @@ public class AppStartup extends Application
             MAIN_STAGE = primaryStage;
             // The I18n bundle is passed in so %key references in the FXML resolve to the current
             // locale.
-            Scene scene = new Scene((Parent) FXMLLoader.load(getClass().getResource("/fxml/login.fxml"), I18n.getResourceBundle()));
+            Scene scene = new Scene(FXMLLoader.load(getClass().getResource("/fxml/login.fxml"), I18n.getResourceBundle()));
             scene.setFill(Color.TRANSPARENT);
             primaryStage.setScene(scene);
             primaryStage.setTitle("Lumavia");

@@ -22,7 +22,6 @@ import java.util.ResourceBundle;
 
 import javafx.application.Platform;
 import javafx.event.Event;
-import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
@@ -133,8 +132,8 @@ public class MainController implements Initializable {
         maskPane.setOnMouseClicked(event -> hideLeftMenu(event));
 
         // The button's fx:id is used as the page name, so it must match an existing page.
-        setting.setOnMouseClicked(event -> loadMenuPage((MouseEvent) event));
-        about.setOnMouseClicked(event -> loadMenuPage((MouseEvent) event));
+        setting.setOnMouseClicked(event -> loadMenuPage(event));
+        about.setOnMouseClicked(event -> loadMenuPage(event));
         exit.setOnMouseClicked(event -> exitConfirm(event));
         home.setOnMouseClicked(event -> home(event));
 
@@ -321,7 +320,7 @@ public class MainController implements Initializable {
             ConnectedController.disconnectedSet();
 
             String msg = I18n.get("main.sup.te.fatal.msg", event, code);
-            Alertor.alert(msg, (EventHandler) alertEvent -> PageLoader.loadContentPage("connectto"));
+            Alertor.alert(msg, alertEvent -> PageLoader.loadContentPage("connectto"));
 
             // 埋点
             SensorsData.trackPopup(msg, Common.errorCode(event, code), "已连接");
@@ -367,7 +366,7 @@ public class MainController implements Initializable {
                 Session.ServerHangupExtra serverHangupExtra = JSONUtil.toBean(extra.getString(0), Session.ServerHangupExtra.class);
                 String msg = serverHangupExtra.getReasonMsg();
 
-                Alertor.alert(msg, (EventHandler) alertEvent -> logout(Speedup.OpType.SERVER_HANGUP));
+                Alertor.alert(msg, alertEvent -> logout(Speedup.OpType.SERVER_HANGUP));
 
                 // 埋点
                 SensorsData.trackPopup(msg, null, "已连接");
@@ -375,7 +374,7 @@ public class MainController implements Initializable {
                 log.error("server hangup handle error", e);
 
                 String msg = I18n.get("connect.error.msg1", event, code);
-                Alertor.alert(msg, (EventHandler) alertEvent -> logout(Speedup.OpType.SERVER_HANGUP));
+                Alertor.alert(msg, alertEvent -> logout(Speedup.OpType.SERVER_HANGUP));
 
                 // 埋点
                 SensorsData.trackPopup(msg, Common.errorCode(event, code), "已连接");
