@@ -96,8 +96,7 @@ public class AboutController implements Initializable {
 
     @FXML
     private void toWx() {
-        String page = "wx";
-        PageLoader.loadContentPage(page, () -> {
+        PageLoader.loadContentPage("wx", () -> {
             MainController.INSTANCE.mainTitle.setText(I18n.get("about.wx.title"));
             MainController.INSTANCE.showBackBtn("about");
         });

@@ -52,13 +52,12 @@ public class AgreementController implements Initializable {
             WebEngine webEngine = webView.getEngine();
             webView.setContextMenuEnabled(false);
             webEngine.setUserStyleSheetLocation(getClass().getResource("/css/web.css").toString());
-            String finalUrl = url;
             // Downloads off the FX thread so the UI does not block. The WebView is only touched
             // inside runLater.
             new Thread(() -> {
                 String html = null;
                 try {
-                    html = HttpUtil.downloadString(finalUrl, StandardCharsets.UTF_8);
+                    html = HttpUtil.downloadString(url, StandardCharsets.UTF_8);
                 } catch (Exception e1) {
                     String msg = I18n.get("about.agreement.load.error.msg");
                     Alertor.alert(msg);

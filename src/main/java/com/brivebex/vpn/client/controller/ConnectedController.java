@@ -236,7 +236,7 @@ public class ConnectedController implements Initializable {
     private static String countdownMsg(long second) {
         // Minutes are not wrapped, so the prompt an hour before the cap shows 60 min 0 s and
         // 1800 s shows 30 min 0 s.
-        return String.format(I18n.get("connected.countdown.confirm.msg", second / 60, second % 60));
+        return I18n.get("connected.countdown.confirm.msg", second / 60, second % 60);
     }
     /**
      * 开启倒计时

@@ -25,7 +25,6 @@ import javafx.event.Event;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.TextField;
@@ -263,11 +262,8 @@ public class MainController implements Initializable {
                 doLogout = true;
 
                 // 页面切换
-                Stage stage;
-                Parent root;
-                stage = (Stage) mainPane.getScene().getWindow();
-                root = FXMLLoader.load(getClass().getResource("/fxml/login.fxml"), I18n.getResourceBundle());
-                Scene scene = new Scene(root);
+                Stage stage = (Stage) mainPane.getScene().getWindow();
+                Scene scene = new Scene(FXMLLoader.load(getClass().getResource("/fxml/login.fxml"), I18n.getResourceBundle()));
                 scene.setFill(Color.TRANSPARENT);
                 stage.setScene(scene);
 

@@ -23,9 +23,7 @@ public class SettingController implements Initializable {
      */
     @FXML
     private void toSetPwd() {
-        final String page = "setPwd";
-
-        PageLoader.loadContentPage(page, () -> {
+        PageLoader.loadContentPage("setPwd", () -> {
             MainController.INSTANCE.mainTitle.setText(I18n.get("setting.menu.setpwd.title"));
             // The back button then returns to this settings page.
             MainController.INSTANCE.showBackBtn("setting");

@@ -45,8 +45,7 @@ public class Speedup {
      */
     private static final SpeedupLibrary.sup_set_logger_hook_hook_callback SUP_LOGGER_HOOK_CALLBACK = (level, logPointer) -> {
         // Reads a NUL-terminated string at offset 0 of the native message.
-        var logStr = logPointer.getString(0);
-        log.info(logStr);
+        log.info(logPointer.getString(0));
     };
 
     public interface SupTeExtListener extends SpeedupLibrary.sup_te_listener{

@@ -67,7 +67,7 @@ public class Downloader extends Service<File> {
 
                 long contentLength = response.contentLength();
 
-                File tmpFile = response.writeBodyForFile(tmpFolder, new StreamProgress() {
+                return response.writeBodyForFile(tmpFolder, new StreamProgress() {
                     @Override
                     public void start() {
                         updateProgress(0L, contentLength);
@@ -83,8 +83,6 @@ public class Downloader extends Service<File> {
                         updateProgress(contentLength, contentLength);
                     }
                 });
-
-                return tmpFile;
             }
         };
     }

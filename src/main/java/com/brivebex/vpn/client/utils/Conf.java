@@ -10,7 +10,7 @@ public class Conf {
 
   private static final Logger log = LogManager.getLogger(Conf.class);
   public static Setting setting;
-  private static String classPath = String.format("conf/config.properties");
+  private static String classPath = "conf/config.properties";
   /**
    * Resolves to conf/config.properties one level above the jar or classes directory, so an
    * external copy sits beside the installed program.

@@ -86,8 +86,7 @@ public class Convertor {
     unit = unit.equals("B") ? "" : unit;
     unit = unit.equals("KB") ? "K" : unit;
     unit = unit + "bps";
-    Bandwidth bandwidth = new Bandwidth(bps.getValue(), unit);
-    return bandwidth;
+    return new Bandwidth(bps.getValue(), unit);
   }
 
   public static StaData trafficToStaData(sup_traffic_info trafficInfo) {
