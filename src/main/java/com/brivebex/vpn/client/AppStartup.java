@@ -32,7 +32,7 @@ public class AppStartup extends Application
     /**
      * Read once, when the class is loaded, from the app.version setting.
      */
-    public static final String VERSION = Conf.setting.get("app.version");
+    public static final String VERSION = Conf.setting.get(Conf.APP_VERSION_KEY);
     public static Stage MAIN_STAGE;
 
     @Override

@@ -34,7 +34,7 @@ public class AppTray {
         exitItem.setOnAction(event -> TitleBarController.closeApp(stage));
         fxTrayIcon.addMenuItem(exitItem);
 
-        if (LoginController.PREFERENCES.getBoolean("auto.login", false)) {
+        if (LoginController.PREFERENCES.getBoolean(LoginController.AUTO_LOGIN_KEY, false)) {
             fxTrayIcon.addMenuItem(cancelAutoLoginMenuItem);
         }
         fxTrayIcon.show();
@@ -42,7 +42,7 @@ public class AppTray {
         // Keeps the cancel item in sync with the preference. Boolean.valueOf returns false for
         // null and for anything but "true", so removing the key also removes the item.
         LoginController.PREFERENCES.addPreferenceChangeListener(evt -> {
-            if ("auto.login".equals(evt.getKey())) {
+            if (LoginController.AUTO_LOGIN_KEY.equals(evt.getKey())) {
                 if (Boolean.valueOf(evt.getNewValue())) {
                     fxTrayIcon.addMenuItem(cancelAutoLoginMenuItem);
                 } else {
@@ -57,7 +57,7 @@ public class AppTray {
         MenuItem cancelAutoLoginItem = new MenuItem(I18n.get("tray.autoLogin.cancel.text"));
         cancelAutoLoginItem.setOnAction(event -> {
             // Removing the key fires the listener in init, which takes the item off the tray.
-            LoginController.PREFERENCES.remove("auto.login");
+            LoginController.PREFERENCES.remove(LoginController.AUTO_LOGIN_KEY);
             if (LoginController.INSTANCE.autoLoginCb != null) {
                 LoginController.INSTANCE.autoLoginCb.setSelected(false);
             }

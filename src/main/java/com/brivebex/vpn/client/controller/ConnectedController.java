@@ -3,6 +3,7 @@ package com.brivebex.vpn.client.controller;
 import com.jfoenix.controls.JFXDialog;
 import com.brivebex.vpn.client.domain.Context;
 import com.brivebex.vpn.client.speedup.Speedup;
+import com.brivebex.vpn.client.speedup.SpeedupLibrary;
 import com.brivebex.vpn.client.utils.Alertor;
 import com.brivebex.vpn.client.utils.Convertor;
 import com.brivebex.vpn.client.utils.I18n;
@@ -365,7 +366,7 @@ public class ConnectedController implements Initializable {
     */
     private void supTeEventHandler(int event, int code, Pointer extra, Pointer context) {
         // hangupType picks the next page, so it must be set before hangup() is called.
-        if (2 == event && 0 == code) {
+        if (SpeedupLibrary.SUP_TE_HANG_UP == event && SpeedupLibrary.SUP_TE_HANG_UP_CODE_USER == code) {
             Platform.runLater(() -> {
                 if (Speedup.OpType.TIMEOUT_RECONNECT1 == hangupType) {
                     ConnectedController.disconnectedSet();

@@ -1,6 +1,7 @@
 package com.brivebex.vpn.client.controller;
 
 import com.brivebex.vpn.client.speedup.Speedup;
+import com.brivebex.vpn.client.speedup.SpeedupLibrary;
 import com.brivebex.vpn.client.utils.Alertor;
 import com.brivebex.vpn.client.utils.Common;
 import com.brivebex.vpn.client.utils.I18n;
@@ -90,7 +91,7 @@ public class ConnectingController implements Initializable {
      */
     private void supTeEventHandler(int event, int code, Pointer extra, Pointer context) {
         // Acts only on connect results (event 1) while this page's own dial is pending.
-        if (1 == event
+        if (SpeedupLibrary.SUP_TE_DIAL_UP_RESULT == event
                 && Speedup.OpType.APP_DIALUP == dialupType) {
             // 连接状态
             // 使用runLater可以使置入队列并尽快运行，而不是立即执行

@@ -6,6 +6,7 @@ import com.jfoenix.controls.JFXDialogLayout;
 import com.brivebex.vpn.client.domain.Context;
 import com.brivebex.vpn.client.domain.Session;
 import com.brivebex.vpn.client.speedup.Speedup;
+import com.brivebex.vpn.client.speedup.SpeedupLibrary;
 import com.brivebex.vpn.client.utils.Alertor;
 import com.brivebex.vpn.client.utils.Common;
 import com.brivebex.vpn.client.utils.I18n;
@@ -300,7 +301,7 @@ public class MainController implements Initializable {
     private void supTeEventHandler(int event, int code, Pointer extra, Pointer context) {
         // Event 1 is acted on only when the dial was started by the SDK; any code other than
         // success counts as a failed connect.
-        if (1 == event && Speedup.OpType.SDK_DIALUP == ConnectingController.dialupType) {
+        if (SpeedupLibrary.SUP_TE_DIAL_UP_RESULT == event && Speedup.OpType.SDK_DIALUP == ConnectingController.dialupType) {
             // 拨号监听处理，仅在拨号后监听
             if (Status.SUP_TE_CODE_SUCCESS.getCode() != code) {
                 ConnectedController.disconnectedSet();
@@ -311,7 +312,7 @@ public class MainController implements Initializable {
                 // 埋点
                 SensorsData.trackPopup(msg, Common.errorCode(event, code), "已连接");
             }
-        } else if (9 == event) {
+        } else if (SpeedupLibrary.SUP_TE_FATAL == event) {
             // Fatal监听处理
             ConnectedController.disconnectedSet();
 
@@ -320,7 +321,7 @@ public class MainController implements Initializable {
 
             // 埋点
             SensorsData.trackPopup(msg, Common.errorCode(event, code), "已连接");
-        } else if (2 == event) {
+        } else if (SpeedupLibrary.SUP_TE_HANG_UP == event) {
             // A hangup started by preLogout or a password change ends here by completing the
             // logout with the stored type.
             if (Speedup.OpType.EXIT == hangupType
@@ -330,7 +331,7 @@ public class MainController implements Initializable {
             } else {
                 // Otherwise code 1 is a connect failure and code 2 a server hangup carrying JSON
                 // in extra; other codes are ignored.
-                if (1 == code) {
+                if (SpeedupLibrary.SUP_TE_HANG_UP_CODE_IO_ERROR == code) {
                     ConnectedController.disconnectedSet();
 
                     String msg = I18n.get("connect.error.msg1", event, code);
@@ -338,7 +339,7 @@ public class MainController implements Initializable {
 
                     // 埋点
                     SensorsData.trackPopup(msg, Common.errorCode(event, code), "已连接");
-                } else if (2 == code) {
+                } else if (SpeedupLibrary.SUP_TE_HANG_UP_CODE_KICK == code) {
                     ConnectedController.disconnectedSet();
                     serverHangupHandle(event, code, extra);
                 }

@@ -32,7 +32,7 @@ public class Speedup {
         }
     }
     private static final SpeedupLibrary.sup_init_callback SUP_INIT_CALLBACK = (context, code) -> {
-        if (0 == code) {
+        if (SpeedupLibrary.SUP_INIT_RESULT_SUCCESS == code) {
             log.info("sup init asyn success [{}]", code);
         } else {
             log.error("sup init asyn failure [{}]", code);

@@ -14,13 +14,13 @@ public interface SpeedupLibrary extends Library {
     /**
      * Both fields load the native library named "speedup" when the interface is initialized.
      */
-    NativeLibrary JNA_NATIVE_LIB = NativeLibrary.getInstance("speedup");
+    NativeLibrary JNA_NATIVE_LIB = NativeLibrary.getInstance(JNA_LIBRARY_NAME);
 
     /**
      * Each method maps to the native symbol of the same name. The String overloads let JNA pass
      * NUL-terminated native strings, and the Pointer overloads pass raw memory.
      */
-    SpeedupLibrary INSTANCE = Native.loadLibrary("speedup", SpeedupLibrary.class);
+    SpeedupLibrary INSTANCE = Native.loadLibrary(JNA_LIBRARY_NAME, SpeedupLibrary.class);
 
     int SUP_INIT_RESULT_SUCCESS     = 0;
 

@@ -48,7 +48,7 @@ public class Downloader extends Service<File> {
             protected File call() throws Exception {
 
                 String downloadUrl = Context.CHECK_UPDATE_BASE_URL +
-                        String.format("/NSvpn/ClientDownLoad/%s/%s",
+                        String.format(Context.DOWNLOAD_UPDATE_URL,
                                 com.brivebex.vpn.client.utils.Platform.alias(), version);
 
                 HttpResponse response = HttpUtil.createGet(downloadUrl, true)

@@ -74,7 +74,7 @@ public class Installer extends Service<Void> {
 
     public void install() {
         setOnSucceeded(event -> {
-            Conf.setting.set("app.version", version);
+            Conf.setting.set(Conf.APP_VERSION_KEY, version);
             Conf.store();
             // exits only once the new version is stored
             Platform.exit();

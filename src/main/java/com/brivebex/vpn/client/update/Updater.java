@@ -27,9 +27,9 @@ public class Updater {
             try {
 
                 String checkUrl = Context.CHECK_UPDATE_BASE_URL +
-                        String.format("/NSvpn/CheckVersion/%s/%s", Platform.alias(), AppStartup.VERSION);
+                        String.format(Context.CHECK_UPDATE_URL, Platform.alias(), AppStartup.VERSION);
 
-                HttpUtil.createGet(checkUrl).timeout(30 * 1000).then(response -> {
+                HttpUtil.createGet(checkUrl).timeout(Context.HTTP_TIME_OUT_SECOND * 1000).then(response -> {
                     if (response.isOk()) {
 
                         String newVersion = response.body();
