@@ -363,37 +363,37 @@ public class LoginController implements Initializable {
                             }
                             else
                             {
-                                String msg2;
+                                String msg;
                                 // A 403 means the account is disabled and does not start the retry
                                 // delay. Every other status counts as a wrong name or password and
                                 // starts it.
                                 switch (authResponse.getStatus()){
                                     case HTTP_FORBIDDEN:
-                                        msg2 = get("login.account.disable.msg");
+                                        msg = get("login.account.disable.msg");
                                         break;
                                     default:
                                         delayer.start();
-                                        msg2 = get("login.name.password.error.msg");
+                                        msg = get("login.name.password.error.msg");
                                 }
-                                loginFailure(msg2);
-                                SensorsData.trackLoginResult(AUTO_LOGIN_SET, false, msg2, String.valueOf(authResponse.getStatus()));
+                                loginFailure(msg);
+                                SensorsData.trackLoginResult(AUTO_LOGIN_SET, false, msg, String.valueOf(authResponse.getStatus()));
                             }
                         });
                     }
                     else
                     {
-                        String msg1 = get("login.response.failure.msg", nonceResponse.getStatus());
-                        loginFailure(msg1);
-                        SensorsData.trackLoginResult(AUTO_LOGIN_SET, false, msg1, String.valueOf(nonceResponse.getStatus()));
+                        String msg = get("login.response.failure.msg", nonceResponse.getStatus());
+                        loginFailure(msg);
+                        SensorsData.trackLoginResult(AUTO_LOGIN_SET, false, msg, String.valueOf(nonceResponse.getStatus()));
                     }
                 }
                 catch (Exception e)
                 {
                     log.error("login failure", e);
 
-                    String msg1 = get("login.unknown.failure.msg");
-                    loginFailure(msg1);
-                    SensorsData.trackLoginResult(AUTO_LOGIN_SET, false, msg1, null);
+                    String msg = get("login.unknown.failure.msg");
+                    loginFailure(msg);
+                    SensorsData.trackLoginResult(AUTO_LOGIN_SET, false, msg, null);
                 }
             });
         }

@@ -1,6 +1,5 @@
 package com.brivebex.vpn.client.speedup;
 
-import cn.hutool.http.HttpResponse;
 import cn.hutool.json.JSONUtil;
 
 import com.brivebex.vpn.client.AppStartup;
@@ -168,12 +167,12 @@ public class Speedup {
      * Returned even when the call fails, and only the log records the failure.
      */
     public static sup_traffic_info getTrafficInfo() {
-        var sup_traffic_info = new sup_traffic_info();
-        var ret = SpeedupLibrary.INSTANCE.sup_get_traffic_info(sup_traffic_info);
+        var trafficInfo = new sup_traffic_info();
+        var ret = SpeedupLibrary.INSTANCE.sup_get_traffic_info(trafficInfo);
         if (Status.SUP_OP_SUCCESS.getCode() != ret) {
             log.info("sup get traffic info failure[{}]", ret);
         }
-        return sup_traffic_info;
+        return trafficInfo;
     }
 
     public static void getDeviceId() throws Exception {
